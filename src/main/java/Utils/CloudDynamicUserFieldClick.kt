@@ -1,0 +1,11 @@
+package Utils
+
+/**
+ * Forwards the click to the shared onClick handler and does nothing else.
+ */
+class CloudDynamicUserFieldClick(val fields: ScreenFields) : () -> Unit {
+    override fun invoke() {
+        fields.onClick.invoke()
+    }
+
+}

@@ -1,0 +1,29 @@
+package Utils
+
+import Adapters.DynamicErrorDialogAdapter
+import android.content.Context
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.infosysta.mobile.mfjsdp.netcadsupportx.R
+
+internal class ShowDynamicErrorDialog(private val context: Context,
+private val errorMessagesForDialog: ArrayList<Pair<String, Boolean>>
+): Function1<Context,Unit> {
+    /**
+     * p1 is ignored, and the constructor's context builds both the dialog and the list.
+     */
+    override fun invoke(p1: Context) {
+        val dialog = MaterialDialog(context).cornerRadius(10F)
+        dialog.customView(R.layout.dynamic_rules_error_dialog, scrollable = true, noVerticalPadding = true)
+        dialog.show()
+        val dialogLayout = dialog.getCustomView().findViewById<RecyclerView>(R.id.rv_dynamicError)
+        // The layout animation is scheduled before the adapter is attached, so it plays when the
+        // rows first appear.
+        dialogLayout.scheduleLayoutAnimation()
+        dialogLayout.layoutManager = LinearLayoutManager(context)
+        dialogLayout.adapter = DynamicErrorDialogAdapter(context,errorMessagesForDialog)
+    }
+}

@@ -1,0 +1,18 @@
+package Utils
+
+import android.content.Context
+import com.afollestad.materialdialogs.MaterialDialog
+import com.github.kittinunf.fuel.core.Response
+import com.infosysta.mobile.mfjsdp.netcadsupportx.R
+import org.jetbrains.anko.AnkoAsyncContext
+
+internal class ShowErrorMessage(private val shownDialog: MaterialDialog,
+                       private val context: Context,
+                       private val response: Response) : Function1<AnkoAsyncContext<MaterialDialog>, Unit> {
+    override fun invoke(p1: AnkoAsyncContext<MaterialDialog>) {
+        // Runs as a background task and ignores p1. Throws if getErrorData returns null, because
+        // of the forced non-null.
+        shownDialog.message(text = UtilsClass.getErrorData(context, response, R.string.unableToConnect)!!)
+    }
+
+}
