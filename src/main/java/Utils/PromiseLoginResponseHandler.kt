@@ -38,6 +38,7 @@ internal class PromiseLoginResponseHandler(private val isLogin: Boolean,
                     "obj"-> deferred.resolve(fuelJson?.obj()!!)
                     "none"-> deferred.resolve(JSONObject())
                     "array" -> deferred.resolve(fuelJson?.array()!!)
+                    "content" -> deferred.resolve(fuelJson!!.content)
                 }
                 UtilsClass.writeLogs(
                     activityFragment,

@@ -1,0 +1,3 @@
+package Utils
+
+enum class NFeedFieldTypeEnum { MultiSelect, TableSingleSelect, TableMultiSelect }
