@@ -1,5 +1,21 @@
 package jira
 
-/** Paths of issue 6: transitions and the licence endpoint. */
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Paths of issue 6: transitions and the licence endpoint, which always refuses. */
 internal fun JiraStandIn.licenceRoutes() {
+    route("GET", "/rest/portal-mobile/1.0/licence") { error(403, "No valid licence for the mobile portal on this server.") }
+    route("GET", "/rest/servicedeskapi/request/([^/]+)/transition") { call ->
+        val request = request(call.groups[0]) ?: return@route error(404, "Request ${call.groups[0]} does not exist.")
+        ok(JSONObject().put("values", request.optJSONArray("transitions") ?: JSONArray()))
+    }
+    route("POST", "/rest/servicedeskapi/request/([^/]+)/transition") { call ->
+        val request = request(call.groups[0]) ?: return@route error(404, "Request ${call.groups[0]} does not exist.")
+        val id = JSONObject(call.body).optString("id")
+        val transition = list(request.optJSONArray("transitions")).firstOrNull { it.getString("id") == id }
+            ?: return@route error(400, "No transition $id.")
+        request.put("status", transition.getString("to"))
+        JiraStandIn.Reply(204, "")
+    }
 }

@@ -1,14 +1,20 @@
 package Utils
 
+import Models.PersonModel
 import Models.UserInfoModel
 import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.widget.ImageView
+import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.listItems
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.fuel.core.Response
@@ -78,7 +84,8 @@ class UtilsClass(val activity: Activity? = null) {
 
         /** The licence alert for a refusal reason. */
         fun checkLicenceErrorChecker(fails: String, activity: AppCompatActivity) {
-            TODO("Approvals and transitions stop at the licence check, which the stand-in refuses")
+            MaterialDialog(activity).cornerRadius(10f).title(R.string.licenceAlert)
+                .message(text = fails.ifEmpty { activity.getString(R.string.unlicensed) }).positiveButton(R.string.ok).show()
         }
     }
 
@@ -160,36 +167,94 @@ class UtilsClass(val activity: Activity? = null) {
         TODO("Request details: opening a request shows its details tab, and participants and organizations can be removed")
     }
 
+    /** Lists the request's transitions in a dialog and hands the chosen one on. */
     fun transitionDialog(activity: FragmentActivity, userInfoModel: UserInfoModel, issueId: String,
                          onTransition: (TransitionModel, String) -> Unit) {
-        TODO("Approvals and transitions stop at the licence check, which the stand-in refuses")
+        doPromise(activity, mapOf(userInfoModel.authentication), "transitionDialog",
+            "${userInfoModel.url}/rest/servicedeskapi/request/$issueId/transition", "GET").success {
+            val values = (it as JSONObject).optJSONArray("values") ?: JSONArray()
+            val transitions = (0 until values.length()).map { i ->
+                val item = values.getJSONObject(i)
+                TransitionModel(item.optString("id"), item.optString("name"), item.optJSONArray("fields") ?: JSONArray())
+            }
+            activity.runOnUiThread {
+                MaterialDialog(activity).cornerRadius(10f).title(R.string.transition)
+                    .listItems(items = transitions.map { t -> t.name }) { _, index, _ -> onTransition(transitions[index], issueId) }
+                    .show()
+            }
+        }.fail { activity.runOnUiThread { showDialog(activity, it, "") } }
     }
 
+    /** Moves the request through the chosen transition. */
     fun postObjectRequest(activity: FragmentActivity?, globalUser: GlobalVariableClass?, transition: TransitionModel,
                           issueId: String, success: () -> Unit, fail: (String, Response) -> Unit) {
-        TODO("Approvals and transitions stop at the licence check, which the stand-in refuses")
+        doPromise(activity!!, mapOf(globalUser!!.userAuthentication, "Content-Type" to "application/json"), "postObjectRequest",
+            "${globalUser.baseUrl}/rest/servicedeskapi/request/$issueId/transition", "POST", "none",
+            body = JSONObject().put("id", transition.id).toString())
+            .success { activity.runOnUiThread(success) }
+            .fail { activity.runOnUiThread { fail(getErrorData(activity, it, R.string.unableToConnect).orEmpty(), it) } }
     }
 
+    /** Asks the user's server for the app's licence; only a licensed answer passes. */
     fun checkLicence(success: () -> Unit, fail: (String, Response?) -> Unit, userInfoModel: UserInfoModel,
                      db: UserInfoInterface) {
-        TODO("Approvals and transitions stop at the licence check, which the stand-in refuses")
+        val activity = context as FragmentActivity
+        doPromise(activity, mapOf(userInfoModel.authentication), "checkLicence",
+            "${userInfoModel.url}/rest/portal-mobile/1.0/licence", "GET").success {
+            val answer = it as JSONObject
+            if (answer.optBoolean("licensed", false)) success()
+            else activity.runOnUiThread { fail(answer.optString("reason"), null) }
+        }.fail { activity.runOnUiThread { fail(getErrorData(activity, it, R.string.unlicensed).orEmpty(), it) } }
     }
 
+    /** Shares the request's portal link. */
     fun shareTicketLink(context: FragmentActivity, globalUser: GlobalVariableClass, portalId: String?, issueId: String?) {
-        TODO("Request actions: share with, share link, copy key, subscribe and unsubscribe")
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, "${globalUser.baseUrl}/servicedesk/customer/portal/$portalId/$issueId")
+        context.startActivity(Intent.createChooser(send, context.getString(R.string.shareTicketLink)))
     }
 
     fun copyKeyToClipBord(context: FragmentActivity, issueId: String?) {
-        TODO("Request actions: share with, share link, copy key, subscribe and unsubscribe")
+        (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(issueId, issueId))
+        Toast.makeText(context, R.string.keyCopied, Toast.LENGTH_SHORT).show()
     }
 
+    /** Subscribes to (or unsubscribes from) the request's notifications. */
     fun notifyAction(subscribe: Boolean, context: FragmentActivity, globalUser: GlobalVariableClass, issueType: String,
                      success: (Any) -> Unit, fail: (Response) -> Unit) {
-        TODO("Request actions: share with, share link, copy key, subscribe and unsubscribe")
+        doPromise(context, mapOf(globalUser.userAuthentication), "notifyAction",
+            "${globalUser.baseUrl}/rest/servicedeskapi/request/$issueType/notification", if (subscribe) "PUT" else "DELETE", "none")
+            .success(success).fail(fail)
     }
 
+    /** The request's notification state, from which its subscribe or unsubscribe action follows. */
     fun getAvailableActions(context: FragmentActivity, globalUser: GlobalVariableClass, portalId: String?, issueId: String?,
                             success: (Any) -> Unit, fail: (Response) -> Unit) {
-        TODO("Request actions: share with, share link, copy key, subscribe and unsubscribe")
+        doPromise(context, mapOf(globalUser.userAuthentication), "getAvailableActions",
+            "${globalUser.baseUrl}/rest/servicedeskapi/request/$issueId/notification", "GET").success(success).fail(fail)
+    }
+
+    /** Users matching the query, to share a request with. */
+    fun searchParticipants(context: FragmentActivity, globalUser: GlobalVariableClass, query: String,
+                           success: (ArrayList<PersonModel>) -> Unit, fail: (Response) -> Unit) {
+        doPromise(context, mapOf(globalUser.userAuthentication), "searchParticipants", "${globalUser.baseUrl}/rest/api/2/user/search",
+            "GET", "array", listOf((if (globalUser.isCloud) "query" else "username") to query)).success {
+            val users = it as JSONArray
+            success((0 until users.length()).map { i ->
+                val user = users.getJSONObject(i)
+                PersonModel(user.optString("displayName"), user.optString("emailAddress"),
+                    user.optJSONObject("avatarUrls")?.optString("48x48").orEmpty(),
+                    user.optString(if (globalUser.isCloud) "accountId" else "name"))
+            }.toCollection(ArrayList()))
+        }.fail(fail)
+    }
+
+    /** Adds a user as a participant of the request. */
+    fun addParticipant(context: FragmentActivity, globalUser: GlobalVariableClass, issueId: String, person: PersonModel,
+                       success: (Any) -> Unit, fail: (Response) -> Unit) {
+        doPromise(context, mapOf(globalUser.userAuthentication, "Content-Type" to "application/json"), "addParticipant",
+            "${globalUser.baseUrl}/rest/servicedeskapi/request/$issueId/participant", "POST", "obj",
+            body = JSONObject().put(if (globalUser.isCloud) "accountIds" else "usernames", JSONArray().put(person.key)).toString())
+            .success(success).fail(fail)
     }
 }
