@@ -1066,7 +1066,7 @@ class DetailsInformationTabFragment : Fragment() {
 
     }
 
-    private fun openTransitionDialog() {
+    internal fun openTransitionDialog() {
         UtilsClass().transitionDialog(requireActivity(), userInfoModel!!, issueId!!) {
                 transitionData, id ->
             UtilsClass(activity).checkLicence({
