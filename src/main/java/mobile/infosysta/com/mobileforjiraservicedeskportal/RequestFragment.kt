@@ -2,6 +2,7 @@ package mobile.infosysta.com.mobileforjiraservicedeskportal
 
 import CustomComponent.CustomRecyclerView
 import Utils.UtilsClass
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,8 +11,11 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.listItems
 import com.wang.avi.AVLoadingIndicatorView
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 
 /** The requests list with its filters. */
 class RequestFragment : Fragment() {
@@ -20,9 +24,12 @@ class RequestFragment : Fragment() {
     var portalId: Int = 0
     var requestTypeId: Int = 0
     var approvalsRequesterItem: String = ""
-    val dataRequestTypeServiceDesk = ArrayList<Any>()
-    val requesterDialogItem = ArrayList<Any>()
-    val titleHeaderRequestDialogItems = ArrayList<Any>()
+    /** Each service desk (no serviceDeskId key) followed by its request types (with one). */
+    val dataRequestTypeServiceDesk = ArrayList<JSONObject>()
+    /** The requester choices: label and organization id ("" for the three fixed ones). */
+    val requesterDialogItem = ArrayList<Pair<String, String>>()
+    /** The header title each requester choice sets. */
+    val titleHeaderRequestDialogItems = ArrayList<String>()
     private val requests = ArrayList<JSONObject>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -34,11 +41,69 @@ class RequestFragment : Fragment() {
             layoutManager = LinearLayoutManager(context)
             adapter = RequestsAdapter()
         }
+        openFilterDialogs(view)
+        populateFilterArrayLists()
         getRequests()
     }
 
+    private fun openFilterDialogs(view: View) {
+        val dialogRef = Ref.ObjectRef<MaterialDialog?>()
+        view.findViewById<View>(R.id.mp_openStatusDialog).setOnClickListener {
+            MaterialDialog(requireContext()).show { listItems(R.array.statusDialogItems, selection = OpenStatusAction(this@RequestFragment)) }
+        }
+        view.findViewById<View>(R.id.tv_requester).setOnClickListener {
+            dialogRef.element = MaterialDialog(requireContext()).show {
+                listItems(items = requesterDialogItem.map { it.first }) { _, i, _ ->
+                    RequestTypeAction(this@RequestFragment, dialogRef)(i.toString(), titleHeaderRequestDialogItems[i], requesterDialogItem[i].second)
+                }
+            }
+        }
+        view.findViewById<View>(R.id.tv_requestTypeServiceDesk).setOnClickListener {
+            dialogRef.element = MaterialDialog(requireContext()).show {
+                listItems(items = dataRequestTypeServiceDesk.map { it.optString("projectName", "   " + it.optString("name")) }) { _, i, _ ->
+                    val item = dataRequestTypeServiceDesk[i]
+                    if (item.has("serviceDeskId")) ServiceRequestTypeAction(this@RequestFragment, dialogRef)(item.getInt("id"), item.getString("name"), item.getInt("serviceDeskId"))
+                    else ServiceRequestAction(this@RequestFragment, dialogRef)(item.getString("id"), item.getString("projectName"), i.toString())
+                }
+            }
+        }
+    }
+
+    /** Fills the requester choices and the service desks with their request types from the server. */
     fun populateFilterArrayLists() {
-        TODO("Requests list filters: status, requester, service desk and request type reload the list")
+        val activity = requireActivity()
+        val globalUser = activity.application as GlobalVariableClass
+        val fixed = listOf(R.string.waitingForApprovals, R.string.createdByMe, R.string.createdByAnyOne).map { getString(it) to "" }
+        val anyType = JSONObject().put("id", "0").put("projectName", getString(R.string.anyRequestType))
+        fun load(path: String, done: (List<JSONObject>) -> Unit) {
+            UtilsClass(activity).doPromise(activity, mapOf(globalUser.userAuthentication, "X-ExperimentalApi" to "opt-in"), "RequestFragment",
+                "${globalUser.baseUrl}/rest/servicedeskapi/$path", "GET").success {
+                val values = (it as JSONObject).optJSONArray("values")
+                val list = (0 until (values?.length() ?: 0)).map { i -> values!!.getJSONObject(i) }
+                activity.runOnUiThread { done(list) }
+            }
+        }
+        fun requesters(choices: List<Pair<String, String>>) {
+            requesterDialogItem.clear()
+            titleHeaderRequestDialogItems.clear()
+            requesterDialogItem.addAll(choices)
+            titleHeaderRequestDialogItems.addAll(choices.map { it.first })
+        }
+        requesters(fixed)
+        load("organization") { orgs -> requesters(fixed + orgs.map { it.getString("name") to it.getString("id") }) }
+        load("servicedesk") { desks ->
+            val types = arrayOfNulls<List<JSONObject>>(desks.size)
+            desks.forEachIndexed { i, desk ->
+                load("servicedesk/${desk.getString("id")}/requesttype") {
+                    types[i] = it
+                    if (types.all { t -> t != null }) {
+                        dataRequestTypeServiceDesk.clear()
+                        dataRequestTypeServiceDesk.add(anyType)
+                        desks.forEachIndexed { j, d -> dataRequestTypeServiceDesk.add(d); dataRequestTypeServiceDesk.addAll(types[j]!!) }
+                    }
+                }
+            }
+        }
     }
 
     fun clearValues() {
@@ -87,6 +152,10 @@ class RequestFragment : Fragment() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val request = requests[position]
+            holder.itemView.setOnClickListener {
+                startActivity(Intent().setClassName(requireContext(), "mobile.infosysta.com.mobileforjiraservicedeskportal.RequestDetailsActivity")
+                    .putExtra("issueKey", request.optString("issueKey")).putExtra("portalId", request.optString("serviceDeskId")))
+            }
             holder.itemView.findViewById<TextView>(R.id.tv_requestKey).text = request.optString("issueKey")
             holder.itemView.findViewById<TextView>(R.id.tv_requestSummary).text =
                 request.optJSONArray("requestFieldValues")?.optJSONObject(0)?.optString("value")
