@@ -147,17 +147,46 @@ class UtilsClass(val activity: Activity? = null) {
 
     fun getDetailsData(activity: FragmentActivity, globalUser: GlobalVariableClass, portalId: String, issueId: String,
                        success: (JSONObject?, JSONArray?, JSONObject?) -> Unit, fail: (Response) -> Unit) {
-        TODO("Request details: opening a request shows its details tab, and participants and organizations can be removed")
+        val headers = detailsHeaders(globalUser)
+        val models = JSONObject().put("models", JSONArray(listOf("reqDetails", "portal", "portalWebFragments")))
+            .put("options", JSONObject().put("reqDetails", JSONObject().put("key", issueId).put("portalId", portalId))
+                .put("portal", JSONObject().put("id", portalId)).put("portalWebFragments", JSONObject().put("portalPage", "VIEW_REQUEST")))
+        val details = doPromise(activity, headers, "RequestDetailsScreen", "${globalUser.baseUrl}/rest/servicedesk/1/customer/models",
+            "POST", body = models.toString())
+        val values = doPromise(activity, headers, "RequestDetailsScreen", "${globalUser.baseUrl}/rest/servicedeskapi/request/$issueId", "GET")
+        // Insight objects of the request's fields; a server without Insight answers none
+        val insight = doPromise(activity, headers, "RequestDetailsScreen",
+            "${globalUser.baseUrl}/rest/insight/1.0/request/$issueId/fields", "GET", "array")
+        details.fail(fail).success { data ->
+            values.always {
+                insight.always {
+                    success(data as JSONObject, if (insight.isSuccess()) insight.get() as JSONArray else null,
+                        if (values.isSuccess()) values.get() as JSONObject else null)
+                }
+            }
+        }
     }
 
     fun removeParticipant(activity: FragmentActivity, globalUser: GlobalVariableClass, issueId: String, name: String,
                           success: () -> Unit, fail: (Response) -> Unit) {
-        TODO("Request details: opening a request shows its details tab, and participants and organizations can be removed")
+        val body = JSONObject().put(if (globalUser.isCloud) "accountIds" else "usernames", JSONArray().put(name))
+        remove(activity, globalUser, "${globalUser.baseUrl}/rest/servicedeskapi/request/$issueId/participant", body, success, fail)
     }
 
     fun removeOrganisation(activity: FragmentActivity, globalUser: GlobalVariableClass, issueId: String, name: String,
                            success: () -> Unit, fail: (Response) -> Unit) {
-        TODO("Request details: opening a request shows its details tab, and participants and organizations can be removed")
+        val body = JSONObject().put("organizationNames", JSONArray().put(name))
+        remove(activity, globalUser, "${globalUser.baseUrl}/rest/servicedeskapi/request/$issueId/organization", body, success, fail)
+    }
+
+    private fun detailsHeaders(globalUser: GlobalVariableClass) =
+        mapOf(globalUser.userAuthentication, "Content-Type" to "application/json", "X-ExperimentalApi" to "opt-in")
+
+    /** A DELETE with a JSON body; its callbacks run on the main thread. */
+    private fun remove(activity: FragmentActivity, globalUser: GlobalVariableClass, url: String, body: JSONObject,
+                       success: () -> Unit, fail: (Response) -> Unit) {
+        doPromise(activity, detailsHeaders(globalUser), "RequestDetailsScreen", url, "DELETE", "none", body = body.toString())
+            .success { activity.runOnUiThread { success() } }.fail { activity.runOnUiThread { fail(it) } }
     }
 
     fun transitionDialog(activity: FragmentActivity, userInfoModel: UserInfoModel, issueId: String,
