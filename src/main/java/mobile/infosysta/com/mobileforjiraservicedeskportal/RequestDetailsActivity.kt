@@ -16,8 +16,13 @@ class RequestDetailsActivity : AppCompatActivity() {
         val portalId = intent.getStringExtra("portalId").orEmpty()
         val globalUser = application as GlobalVariableClass
         val indicator = findViewById<AVLoadingIndicatorView>(R.id.pb_detailsIndicator)
+        val actions = RequestActions(this, portalId, issueKey, indicator) {
+            supportFragmentManager.fragments.filterIsInstance<DetailsInformationTabFragment>().firstOrNull()
+        }
+        findViewById<View>(R.id.b_actions).setOnClickListener { actions.open() }
         UtilsClass(this).getDetailsData(this, globalUser, portalId, issueKey, { data, insightFieldsArray, insightFieldsDataObject ->
             val details = data?.optJSONObject("reqDetails")
+            actions.issueId = details?.optJSONObject("issue")?.optString("id")
             // The details model's true flags (e.g. canRemoveParticipants) are the supported items
             val supported = ArrayList(details?.keys()?.asSequence()?.filter { details.opt(it) == true }?.toList().orEmpty())
             runOnUiThread {
