@@ -20,10 +20,12 @@ import mobile.infosysta.com.mobileforjiraservicedeskportal.GlobalVariableClass
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TransitionModel
 import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.deferred
+import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.doAsync
 import org.json.JSONArray
 import org.json.JSONObject
 import org.jsoup.Jsoup
+import java.lang.ref.WeakReference
 import java.net.URL
 
 class UtilsClass(val activity: Activity? = null) {
@@ -107,7 +109,7 @@ class UtilsClass(val activity: Activity? = null) {
     fun showDialog(activity: Activity, response: Response?, message: String) {
         val dialog = MaterialDialog(activity).cornerRadius(10f).title(R.string.alert).positiveButton(R.string.ok)
         if (message.isNotEmpty() || response == null) dialog.message(text = message)
-        else dialog.doAsync(task = ShowErrorMessage(dialog, activity, response))
+        else ShowErrorMessage(dialog, activity, response)(AnkoAsyncContext(WeakReference(dialog)))
         dialog.show()
     }
 
