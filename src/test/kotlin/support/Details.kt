@@ -8,9 +8,11 @@ import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Request
 import jira.JiraStandIn
 import mobile.infosysta.com.mobileforjiraservicedeskportal.DetailsInformationTabFragment
+import mobile.infosysta.com.mobileforjiraservicedeskportal.GlobalVariableClass
 import mobile.infosysta.com.mobileforjiraservicedeskportal.R
 import mobile.infosysta.com.mobileforjiraservicedeskportal.RequestDetailsActivity
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import java.net.URL
 
 /** Routes the app's two fixed third-party hosts to [jira]; call the returned function after the test. */
@@ -26,10 +28,11 @@ fun routeThirdPartyHosts(jira: JiraStandIn): () -> Unit {
     return { FuelManager.instance.removeRequestInterceptor(interceptor) }
 }
 
-/** Signs in, then opens a request's details with the intent the requests list builds, and waits for the load. */
+/** Signs in (once), opens a request's details with the intent the requests list builds, and waits for the load. */
 fun openDetails(jira: JiraStandIn, key: String = "IT-1", portalId: String = "1"): RequestDetailsActivity {
-    val main = signedIn(jira)
-    val intent = Intent(main, RequestDetailsActivity::class.java).putExtra("issueKey", key).putExtra("portalId", portalId)
+    val app = RuntimeEnvironment.getApplication() as GlobalVariableClass
+    if (app.baseUrl == null) signedIn(jira)
+    val intent = Intent(app, RequestDetailsActivity::class.java).putExtra("issueKey", key).putExtra("portalId", portalId)
     val activity = Robolectric.buildActivity(RequestDetailsActivity::class.java, intent).setup().get()
     waitUntil("details loaded") { activity.findViewById<View>(R.id.pb_detailsIndicator).visibility == View.GONE }
     return activity
@@ -39,14 +42,12 @@ fun RequestDetailsActivity.details() = supportFragmentManager.fragments.filterIs
 
 fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-/** The rows of the details fields as "title: value" or "title: chip, chip". */
-fun View.rows(): List<String> {
-    val fields = findViewById<ViewGroup>(R.id.cl_fieldsView)
-    return (0 until fields.childCount).map { fields.getChildAt(it) }.map { row ->
-        val chips = row.findViewById<ViewGroup>(R.id.fbl_chipContainer)
-        val values = if (chips != null) (0 until chips.childCount).map { chips.getChildAt(it).text(R.id.tv_label) }
-        else listOfNotNull(row.findViewById<TextView>(R.id.tv_stringValue)?.text?.toString())
-        (listOf(R.id.tv_stringTitle, R.id.tv_nFeedStringTitle, R.id.tv_chipViewTitle).mapNotNull { row.findViewById<TextView>(it)?.text }
-            + values.joinToString(", ")).joinToString(": ").removeSuffix(": ")
-    }
+fun View.children(id: Int) = findViewById<ViewGroup>(id).let { g -> (0 until g.childCount).map { g.getChildAt(it) } }
+
+/** The details field rows as "title: value" or "title: chip, chip". */
+fun View.rows() = children(R.id.cl_fieldsView).map { row ->
+    val values = row.findViewById<ViewGroup>(R.id.fbl_chipContainer)?.children(R.id.fbl_chipContainer)?.map { it.text(R.id.tv_label) }
+        ?: listOfNotNull(row.findViewById<TextView>(R.id.tv_stringValue)?.text)
+    (listOf(R.id.tv_stringTitle, R.id.tv_nFeedStringTitle, R.id.tv_chipViewTitle).mapNotNull { row.findViewById<TextView>(it)?.text }
+        + values.joinToString(", ")).joinToString(": ").removeSuffix(": ")
 }
