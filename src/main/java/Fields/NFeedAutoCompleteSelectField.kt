@@ -5,11 +5,19 @@ import androidx.fragment.app.Fragment
 import org.json.JSONArray
 import org.json.JSONObject
 
-class NFeedAutoCompleteSelectField : Fragment() {
+/** The field's items with a search box that filters them. */
+class NFeedAutoCompleteSelectField : NFeedChoiceFragment() {
     companion object {
         fun newInstance(type: NFeedFieldTypeEnum, items: ArrayList<String>, itemsID: ArrayList<String>,
                         selectedIDs: ArrayList<String>, field: MultiSelectField?, parent: Fragment?, jwtString: String?,
                         projectId: Int, data: JSONObject, requestTypesID: String?, fieldsArray: JSONArray): NFeedAutoCompleteSelectField =
-            TODO("Create screen: dynamic cloud fields, nFeed fields, the rules dialog and creating a request with an attachment")
+            NFeedAutoCompleteSelectField().also {
+                it.type = type
+                it.title = data.optString("name")
+                it.labels = items
+                it.ids = itemsID
+                it.selectedIDs = selectedIDs
+                it.field = field
+            }
     }
 }

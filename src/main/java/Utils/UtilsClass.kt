@@ -10,12 +10,14 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.afollestad.materialdialogs.MaterialDialog
 import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.fuel.json.responseJson
 import com.infosysta.mobile.mfjsdp.netcadsupportx.R
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
+import com.wang.avi.AVLoadingIndicatorView
 import mobile.infosysta.com.mobileforjiraservicedeskportal.GlobalVariableClass
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TransitionModel
 import nl.komponents.kovenant.Promise
@@ -24,6 +26,7 @@ import org.jetbrains.anko.doAsync
 import org.json.JSONArray
 import org.json.JSONObject
 import org.jsoup.Jsoup
+import java.io.File
 import java.net.URL
 
 class UtilsClass(val activity: Activity? = null) {
@@ -191,5 +194,16 @@ class UtilsClass(val activity: Activity? = null) {
     fun getAvailableActions(context: FragmentActivity, globalUser: GlobalVariableClass, portalId: String?, issueId: String?,
                             success: (Any) -> Unit, fail: (Response) -> Unit) {
         TODO("Request actions: share with, share link, copy key, subscribe and unsubscribe")
+    }
+
+    /** Uploads [files] as temporary attachments of the service desk; answers their ids. */
+    fun getImagesTemporaryIds(activity: AppCompatActivity, globalUser: GlobalVariableClass, serviceDeskId: String, files: List<File>,
+                              pbIndicator: AVLoadingIndicatorView): Promise<JSONObject, Response> {
+        val deferred = deferred<JSONObject, Response>()
+        val url = "${globalUser.baseUrl}/rest/servicedeskapi/servicedesk/$serviceDeskId/attachTemporaryFile"
+        Fuel.upload(url).add(*files.map { FileDataPart(it, name = "file") }.toTypedArray())
+            .header(globalUser.userAuthentication, "X-Atlassian-Token" to "no-check")
+            .responseJson(ImagesTemporaryIdsCallback(deferred, activity, url, "getImagesTemporaryIds", this, pbIndicator))
+        return deferred.promise
     }
 }

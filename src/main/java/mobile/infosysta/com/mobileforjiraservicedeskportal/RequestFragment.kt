@@ -34,6 +34,7 @@ class RequestFragment : Fragment() {
             layoutManager = LinearLayoutManager(context)
             adapter = RequestsAdapter()
         }
+        view.findViewById<View>(R.id.b_createRequest).setOnClickListener { CreateScreenFragment.chooseRequestType(requireActivity()) }
         getRequests()
     }
 
