@@ -58,7 +58,7 @@ internal fun JiraStandIn.createRoutes() {
             .put("requestTypeId", body.optInt("requestTypeId")).put("summary", values.optString("summary")).put("status", "Waiting for support")
             .put("open", true).put("reporter", c.user!!.getString("name")).put("participants", JSONArray()).put("organizations", JSONArray())
             .put("subscribed", true).put("approvals", JSONArray()).put("requestFieldValues", values).put("attachments", JSONArray()))
-        Reply(201, JSONObject().put("issueId", id).put("issueKey", key).toString())
+        JiraStandIn.Reply(201, JSONObject().put("issueId", id).put("issueKey", key).toString())
     }
     route("POST", "/rest/servicedeskapi/request/([^/]+)/attachment") { c ->
         val r = request(c.groups[0]) ?: return@route error(404, "No such request")
