@@ -52,7 +52,7 @@ class CreateScreenFragment : Fragment() {
         val base = "${globalUser.baseUrl}/rest/servicedeskapi/servicedesk/${desk.optString("id")}/requesttype/$typeId"
         val uc = UtilsClass(activity)
         uc.doPromise(activity, headers, "CreateScreenFragment", "$base/field", "GET").success {
-            val user = Room.databaseBuilder(activity, AppDatabase::class.java, "user_info").build().userDao().getUser()
+            val user = Room.databaseBuilder(activity, AppDatabase::class.java, "user_info").build().run { userDao().getUser().also { close() } }
             val fields = ScreenFields(activity, user, view.findViewById<LinearLayout>(R.id.ll_fields)) { view.findFocus()?.clearFocus() }.apply {
                 requestTypesID = typeId
                 fieldsArray = (it as JSONObject).optJSONArray("requestTypeFields")
