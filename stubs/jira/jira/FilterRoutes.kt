@@ -19,6 +19,7 @@ internal fun JiraStandIn.filterRoutes() {
         val desk = desks().firstOrNull { it.get("id").toString() == call.groups[0] } ?: return@route error(404, "No service desk ${call.groups[0]}")
         values(list(desk.getJSONArray("requestTypes")).map {
             JSONObject().put("id", it.get("id").toString()).put("name", it.getString("name")).put("serviceDeskId", desk.get("id").toString())
+                .put("issueTypeId", it.opt("issueTypeId"))
         })
     }
 }

@@ -43,6 +43,7 @@ class RequestFragment : Fragment() {
         }
         openFilterDialogs(view)
         populateFilterArrayLists()
+        view.findViewById<View>(R.id.b_createRequest).setOnClickListener { CreateScreenFragment.chooseRequestType(requireActivity()) }
         getRequests()
     }
 
