@@ -5,11 +5,9 @@ import org.json.JSONObject
 
 /** Paths of issue 7: notification state, (un)subscribe, the user search and adding participants. */
 internal fun JiraStandIn.actionRoutes() {
-    fun notification(call: JiraStandIn.Call, subscribed: Boolean?): JiraStandIn.Reply {
-        val request = request(call.groups[0]) ?: return error(404, "Request ${call.groups[0]} does not exist.")
-        if (subscribed == null) return ok(JSONObject().put("subscribed", request.getBoolean("subscribed")))
-        request.put("subscribed", subscribed)
-        return JiraStandIn.Reply(204, "")
+    fun notification(call: JiraStandIn.Call, subscribed: Boolean?) = withRequest(call) { request ->
+        if (subscribed == null) ok(JSONObject().put("subscribed", request.getBoolean("subscribed")))
+        else JiraStandIn.Reply(204, "").also { request.put("subscribed", subscribed) }
     }
     route("GET", "/rest/servicedeskapi/request/([^/]+)/notification") { notification(it, null) }
     route("PUT", "/rest/servicedeskapi/request/([^/]+)/notification") { notification(it, true) }
@@ -20,13 +18,12 @@ internal fun JiraStandIn.actionRoutes() {
         ok(JSONArray(users().filter { u -> listOf("name", "displayName", "email").any { u.getString(it).lowercase().contains(query) } }
             .map { u -> userJson(u.getString("name")).let { it.put("avatarUrls", it.getJSONObject("_links").getJSONObject("avatarUrls")) } }))
     }
-    route("POST", "/rest/servicedeskapi/request/([^/]+)/participant") { call ->
-        val request = request(call.groups[0]) ?: return@route error(404, "Request ${call.groups[0]} does not exist.")
+    route("POST", "/rest/servicedeskapi/request/([^/]+)/participant") { call -> withRequest(call) { request ->
         val asked = JSONObject(call.body)
         val ids = strings(asked.optJSONArray("usernames") ?: asked.optJSONArray("accountIds"))
         val names = ids.map { id -> users().firstOrNull { it.getString("name") == id || it.getString("accountId") == id }
-            ?.getString("name") ?: return@route error(400, "No user $id.") }
+            ?.getString("name") ?: return@withRequest error(400, "No user $id.") }
         names.filterNot { strings(request.getJSONArray("participants")).contains(it) }.forEach { request.getJSONArray("participants").put(it) }
         ok(JSONObject().put("values", JSONArray(strings(request.getJSONArray("participants")).map { userJson(it) })))
-    }
+    } }
 }

@@ -70,9 +70,6 @@ internal fun JiraStandIn.detailsRoutes() {
     } }
 }
 
-private fun JiraStandIn.withRequest(call: Call, key: String = call.groups[0], reply: (JSONObject) -> Reply) =
-    request(key)?.let(reply) ?: error(404, "Request $key does not exist.")
-
 /** The add-ons' paths take the JWT their panels carry instead of the user's credentials. */
 private fun JiraStandIn.connect(call: Call, key: String = call.groups[0], reply: (JSONObject) -> Reply) =
     if (call.exchange.requestHeaders.getFirst("Authorization") == "JWT $JWT" || call.param("jwt") == JWT) withRequest(call, key, reply)

@@ -94,6 +94,10 @@ class JiraStandIn(val cloud: Boolean = false, seed: File = File("stubs/jira/seed
 
     fun request(key: String) = requests().firstOrNull { it.getString("key") == key || it.getString("id") == key }
 
+    /** The reply for the request [key] names, or 404 when there is none. */
+    fun withRequest(call: Call, key: String = call.groups[0], reply: (JSONObject) -> Reply) =
+        request(key)?.let(reply) ?: error(404, "Request $key does not exist.")
+
     fun list(array: JSONArray?) = (0 until (array?.length() ?: 0)).map { array!!.getJSONObject(it) }
 
     fun strings(array: JSONArray?) = (0 until (array?.length() ?: 0)).map { array!!.getString(it) }

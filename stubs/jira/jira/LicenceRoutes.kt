@@ -13,16 +13,14 @@ internal fun JiraStandIn.licenceRoutes() {
         ok(JSONObject().put("id", approval.get("id")).put("finalDecision", approval.getString("finalDecision")))
     }
     route("GET", "/rest/portal-mobile/1.0/licence") { error(403, "No valid licence for the mobile portal on this server.") }
-    route("GET", "/rest/servicedeskapi/request/([^/]+)/transition") { call ->
-        val request = request(call.groups[0]) ?: return@route error(404, "Request ${call.groups[0]} does not exist.")
+    route("GET", "/rest/servicedeskapi/request/([^/]+)/transition") { call -> withRequest(call) { request ->
         ok(JSONObject().put("values", request.optJSONArray("transitions") ?: JSONArray()))
-    }
-    route("POST", "/rest/servicedeskapi/request/([^/]+)/transition") { call ->
-        val request = request(call.groups[0]) ?: return@route error(404, "Request ${call.groups[0]} does not exist.")
+    } }
+    route("POST", "/rest/servicedeskapi/request/([^/]+)/transition") { call -> withRequest(call) { request ->
         val id = JSONObject(call.body).optString("id")
         val transition = list(request.optJSONArray("transitions")).firstOrNull { it.getString("id") == id }
-            ?: return@route error(400, "No transition $id.")
+            ?: return@withRequest error(400, "No transition $id.")
         request.put("status", transition.getString("to"))
         JiraStandIn.Reply(204, "")
-    }
+    } }
 }
