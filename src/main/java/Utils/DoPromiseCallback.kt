@@ -29,8 +29,8 @@ internal class DoPromiseCallback(private val isLogin: Boolean, private val uc: U
                 // Cookies are stored only for login calls and only on success, before the deferred
                 // resolves.
                 if (isLogin) uc.setCookies(activityFragment, response)
-                // A null body or a failed obj()/array() conversion throws to the catch, which only
-                // logs.
+                // A null body or a failed obj()/array() conversion throws to the catch, which rejects
+                // with the response.
                 when (responseType) {
                     "string" -> deferred.resolve(json!!)
                     "obj" -> deferred.resolve(json?.obj()!!)
@@ -47,6 +47,7 @@ internal class DoPromiseCallback(private val isLogin: Boolean, private val uc: U
                 }
             }
         } catch (e: Exception) {
+            if (!deferred.promise.isDone()) deferred.reject(response)
             uc.doAsync {
                 writeLogs(activityFragment, url, fileName, response, false, if (dataArray.isNotEmpty()) dataArray else dataBodyString, e)
             }

@@ -51,6 +51,8 @@ internal class DoPromiseNoLoginCallback(
                 }
             }
         } catch (e: Exception) {
+            // A body that is missing or of the wrong shape rejects with the response.
+            if (!deferred.promise.isDone()) deferred.reject(response)
             uc.doAsync {
                 writeLogs(activityFragment, url, fileName, response, false, if (dataArray.isNotEmpty()) dataArray else dataBodyString, e)
             }

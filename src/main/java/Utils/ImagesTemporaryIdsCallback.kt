@@ -27,7 +27,7 @@ internal class ImagesTemporaryIdsCallback(private val deferred: Deferred<JSONObj
         try {
             val(json, err) = result
             if (err == null) {
-                // A null body or a non-object body throws here, so the deferred stays pending.
+                // A null body or a non-object body throws here, and the catch rejects the deferred.
                 deferred.resolve(json!!.obj())
                 writeLogs(activity, url, fileName, response)
             } else {
@@ -35,8 +35,10 @@ internal class ImagesTemporaryIdsCallback(private val deferred: Deferred<JSONObj
                 uc.doAsync(task = ImagesTemporaryIdsFailure(activity, url, fileName, response, request))
             }
         } catch (e: Exception) {
-            // Only the exception path hides the indicator. Success and failure leave it unchanged.
-            pbIndicator.visibility = View.GONE
+            // Only the exception path hides the indicator, on the main thread. Success and failure
+            // leave it unchanged.
+            if (!deferred.promise.isDone()) deferred.reject(response)
+            activity.runOnUiThread { pbIndicator.visibility = View.GONE }
             uc.doAsync(task = ImagesTemporaryIdsException(activity, url, fileName, response, request, e))
         }
     }

@@ -25,8 +25,8 @@ internal class PromiseLoginResponseHandler(private val isLogin: Boolean,
                                            private val dataBodyString: String): Function3<Request, Response, Result<FuelJson, FuelError>, Unit> {
 
     override fun invoke(p1: Request, p2: Response, p3: Result<FuelJson, FuelError>) {
-        // An exception thrown before resolve, such as a forced non-null on obj() or array(), is
-        // only logged. The deferred then stays unsettled.
+        // An exception thrown before resolve, such as a forced non-null on obj() or array(), or by
+        // storing the cookies, rejects the deferred with the response and is logged.
         try {
             val (fuelJson, fuelError) = p3
             if (fuelError == null) {
@@ -60,6 +60,7 @@ internal class PromiseLoginResponseHandler(private val isLogin: Boolean,
             }
 
         } catch (e: Exception) {
+            if (!deferred.promise.isDone()) deferred.reject(p2)
             utilsClass.doAsync(task = PromiseLoginExceptionLog(activityFragment,
                 url,
                 fileName,

@@ -21,8 +21,7 @@ internal class PromiseResponseHandler(private val responseType: String,
 
     override fun invoke(p1: Request, p2: Response, p3: Result<FuelJson, FuelError>) {
         // If an exception is thrown before resolve, for example by a forced non-null on obj() or
-        // array(), it is only logged. The deferred is then never settled, so anything waiting on
-        // it never completes.
+        // array(), the deferred is rejected with the response and the exception is logged.
         try {
             val (fuelJson, fuelError) = p3
             if (fuelError == null) {
@@ -54,6 +53,7 @@ internal class PromiseResponseHandler(private val responseType: String,
             }
 
         } catch (e: Exception) {
+            if (!deferred.promise.isDone()) deferred.reject(p2)
             utilsClass.doAsync(task = PromiseExceptionLog(activityFragment,
                 url,
                 fileName,

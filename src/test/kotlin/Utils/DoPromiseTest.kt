@@ -1,7 +1,13 @@
 package Utils
 
 import androidx.appcompat.app.AppCompatActivity
+import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.fuel.json.responseJson
+import com.wang.avi.AVLoadingIndicatorView
+import mobile.infosysta.com.mobileforjiraservicedeskportal.GlobalVariableClass
+import nl.komponents.kovenant.Deferred
+import nl.komponents.kovenant.deferred
 import com.sun.net.httpserver.HttpServer
 import nl.komponents.kovenant.Promise
 import org.json.JSONArray
@@ -25,6 +31,7 @@ class DoPromiseTest {
                 "/obj" -> 200 to """{"a":1}"""
                 "/array" -> 200 to """[1,2]"""
                 "/content" -> 200 to "<html><body>page</body></html>"
+                "/rest/servicedeskapi/servicedesk/1/attachTemporaryFile" -> 200 to "[]"
                 else -> 404 to """{"errorMessage":"no such thing"}"""
             }
             ex.sendResponseHeaders(code, body.length.toLong())
@@ -59,5 +66,20 @@ class DoPromiseTest {
         waitUntil("log entries") { log.exists() && log.readLines().size >= 4 }
         val lines = log.readText()
         listOf("/obj", "/array", "/content", "/missing status=404").forEach { assertTrue(it, lines.contains(it)) }
+    }
+
+    @Test
+    fun aBodyOfTheWrongShapeRejectsWithItsResponseInsteadOfHanging() {
+        val uc = UtilsClass(activity)
+        val url = "$base/array"
+        val handlers = listOf<(Deferred<Any, Response>) -> Unit>(
+            { Fuel.get(url).responseJson(DoPromiseCallback(false, uc, activity, "obj", it, url, "t", ArrayList(), "")) },
+            { Fuel.get(url).responseJson(DoPromiseNoLoginCallback("obj", it, activity, url, "t", uc, ArrayList(), "")) },
+            { Fuel.get(url).responseJson(PromiseResponseHandler("obj", it, activity, url, "t", uc, ArrayList(), "")) })
+        val user = (activity.application as GlobalVariableClass).apply { baseUrl = base; userAuthentication = "Authorization" to "Basic x" }
+        val upload = File(activity.filesDir, "a.txt").apply { writeText("a") }
+        val promises = handlers.map { handle -> deferred<Any, Response>().also(handle).promise } + call("/array", "obj") +
+            uc.getImagesTemporaryIds(activity, user, "1", listOf(upload), AVLoadingIndicatorView(activity))
+        promises.forEach { assertEquals(200, settle(it).getError().statusCode) }
     }
 }
