@@ -50,6 +50,7 @@ class DetailsInformationTabFragment : Fragment() {
     private var picasso: Picasso? = null
     internal var globalUser: GlobalVariableClass? = null
     private var db: UserInfoInterface? = null
+    private var database: AppDatabase? = null
     private var userInfoModel: UserInfoModel? = null
     internal var issueId: String? = ""
     private var portalId: String? = ""
@@ -97,6 +98,11 @@ class DetailsInformationTabFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         dbConfigurations()
         initViews()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        database?.close()
     }
 
     override fun onDetach() {
@@ -514,8 +520,8 @@ class DetailsInformationTabFragment : Fragment() {
             } else if (elapsedTimeObject != null && remainingTimeObject != null) {
                 val elapsedTimeMillis = elapsedTimeObject.optLong("millis", 0)
                 val remainingTimeMillis = remainingTimeObject.optLong("millis", 0)
-                // Colour the SLA by the difference in whole hours
-                val diffInHours = ((remainingTimeMillis - elapsedTimeMillis) / 1000L) / 60L / 60L
+                // Colour the SLA by the difference in hours
+                val diffInHours = ((remainingTimeMillis - elapsedTimeMillis) / 1000.0) / 60.0 / 60.0
                 when {
                     diffInHours > 1 -> {
                         slaItemView?.findViewById<CardView>(R.id.cv_slaTypeContainer)
@@ -524,13 +530,13 @@ class DetailsInformationTabFragment : Fragment() {
                             ?.setTextColor(Color.parseColor("#5079BB"))
 
                     }
-                    diffInHours.toDouble() > 0.5 && diffInHours < 1 -> {
+                    diffInHours.toDouble() > 0.5 && diffInHours <= 1 -> {
                         slaItemView?.findViewById<CardView>(R.id.cv_slaTypeContainer)
                             ?.setCardBackgroundColor(Color.parseColor("#4C6166"))
                         slaItemView?.findViewById<TextView>(R.id.tv_slaTime)
                             ?.setTextColor(Color.parseColor("#4C6166"))
                     }
-                    diffInHours.toDouble() < 0.5 -> {
+                    diffInHours.toDouble() <= 0.5 -> {
                         slaItemView?.findViewById<CardView>(R.id.cv_slaTypeContainer)
                             ?.setCardBackgroundColor(Color.parseColor("#F29D41"))
                         slaItemView?.findViewById<TextView>(R.id.tv_slaTime)
@@ -719,10 +725,12 @@ class DetailsInformationTabFragment : Fragment() {
     private fun getElementConnectData(it: JSONObject?) {
         val detailsScreenDataArray = it?.optJSONObject("reqDetails")?.optJSONArray("detailsPanels")
         if (detailsScreenDataArray != null && detailsScreenDataArray.length() != 0) {
-
+            // Without the values panel among the panels, nothing below finalizes the view
+            var hasValuesPanel = false
             for (counter in 0 until detailsScreenDataArray.length()) {
                 val item = detailsScreenDataArray.getJSONObject(counter)
                 if (item.optString("key", "") == "com.atlassian.plugins.atlassian-connect-plugin:com.valiantys.jira.plugins.SQLFeed__connect-request-view-panel") {
+                    hasValuesPanel = true
                     val panelUrl = item.optString("html").split("\"url\":\"")[1].split("\",")[0]
                     // The user's credentials only go along when the panel URL is on the instance itself
                     val panelHeaders = if (isOnBaseHost(panelUrl)) mapOf(
@@ -748,13 +756,14 @@ class DetailsInformationTabFragment : Fragment() {
                                 val elementConnectValuesArray = itemsObject.optJSONArray("itemsValues")
                                 if (elementConnectValuesArray != null && elementConnectValuesArray.length() > 0) {
                                     setCloudStringFields(itemsObject)
-                                    onFinalizingBuildingDetailsView()
                                 }
                             }
+                            onFinalizingBuildingDetailsView()
                         }.fail { onFinalizingBuildingDetailsView() }
                     }.fail { onFinalizingBuildingDetailsView() }
                 }
             }
+            if (!hasValuesPanel) onFinalizingBuildingDetailsView()
         } else {
             onFinalizingBuildingDetailsView()
         }
@@ -794,7 +803,7 @@ class DetailsInformationTabFragment : Fragment() {
         val hasRawValue = valueObject!!.has("html")
         if (hasRawValue && (htmlPattern.matcher(valueObject.optString("html")).matches())) {
             val htmlValue = valueObject.optString("html", "")
-            if (htmlValue.indexOf("<a href") > 0) {
+            if (htmlValue.indexOf("<a href") >= 0) {
                 stringFieldView =
                     LayoutInflater.from(context).inflate(R.layout.details_string_nfeed_read_only_layout, null)
                 stringFieldView?.findViewById<TextView>(R.id.tv_nFeedStringTitle)?.text =
@@ -1173,6 +1182,7 @@ class DetailsInformationTabFragment : Fragment() {
         val build =
             Room.databaseBuilder(activity as AppCompatActivity, AppDatabase::class.java, "user_info")
                 .build()
+        database = build
         db = build.userDao()
         doAsync {
             userInfoModel = db?.getUser()

@@ -83,6 +83,17 @@ class RequestDetailsTest {
     }
 
     @Test
+    fun aCloudRequestWithNoSlaPanelAndNoElementsConnectValuesStillShowsItsDetails() {
+        jira.stop()
+        jira = JiraStandIn(cloud = true)
+        unroute = routeThirdPartyHosts(jira)
+        jira.state.getJSONObject("details").getJSONObject("IT-1").apply { remove("sla"); put("elementsConnect", org.json.JSONArray()) }
+        val view = openDetails(jira).details().requireView()
+        waitUntil("details shown") { view.findViewById<View>(R.id.cl_mainDetailsView).visibility == View.VISIBLE }
+        assertEquals("IT-1 - Printer on fire", view.text(R.id.tv_summary))
+    }
+
+    @Test
     fun swipeRefreshReloadsTheDetails() {
         val view = openDetails(jira).details().requireView()
         jira.request("IT-1")!!.put("summary", "Printer replaced").getJSONArray("participants").remove(0)
