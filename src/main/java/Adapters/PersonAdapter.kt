@@ -62,6 +62,8 @@ class PersonAdapter(
                 "no-image"
             }
 
+            // The row remembers the avatar it shows, so a late retry doesn't land on a reused row.
+            holder.userAvatar.tag = s
             // The default user icon shows while loading and after a failed load, until the retry
             // replaces it.
             picasso?.load(s)?.fit()?.centerCrop()?.placeholder(R.drawable.user_default_icon)?.error(R.drawable.user_default_icon)
@@ -89,10 +91,10 @@ class PersonAdapter(
                             val mURL: URL = URL(userAvatarURL)
                             HttpURLConnectionCustomClass(mURL, adapter.userInfoModel!!.authentication) {
                                 // The bitmap arrives off the main thread, so the view is updated
-                                // through runOnUiThread.
+                                // through runOnUiThread, unless the row now shows another avatar.
                                 adapter.context?.runOnUiThread {
                                     val h = holder as PersonHolder
-                                    h.userAvatar.setImageBitmap(it)
+                                    if (h.userAvatar.tag == userAvatarURL) h.userAvatar.setImageBitmap(it)
                                 }
                             }
                         }

@@ -7,6 +7,7 @@ import com.github.kittinunf.fuel.core.Response
 import com.infosysta.mobile.mfjsdp.netcadsupportx.R
 
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 import Utils.UtilsClass.Companion.getErrorData
 
@@ -26,13 +27,12 @@ internal class SearchRequestParticipantsCallback (private val uc: UtilsClass, pr
                 cornerRadius(literalDp = 10f)
                 title(text = null, res = R.string.alert)
                 doAsync {
-                    message (
-                        text = getErrorData(
-                            context,
-                            response,
-                            R.string.unableToConnect
-                        )
+                    val errorText = getErrorData(
+                        context,
+                        response,
+                        R.string.unableToConnect
                     )
+                    uiThread { message(text = errorText) }
                 }
                 positiveButton(text = null, res = R.string.ok)
             }

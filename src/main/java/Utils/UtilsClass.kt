@@ -28,13 +28,11 @@ import mobile.infosysta.com.mobileforjiraservicedeskportal.GlobalVariableClass
 import mobile.infosysta.com.mobileforjiraservicedeskportal.TransitionModel
 import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.deferred
-import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.doAsync
 import org.json.JSONArray
 import org.json.JSONObject
 import org.jsoup.Jsoup
 import java.io.File
-import java.lang.ref.WeakReference
 import java.net.URL
 
 class UtilsClass(val activity: Activity? = null) {
@@ -119,7 +117,7 @@ class UtilsClass(val activity: Activity? = null) {
     fun showDialog(activity: Activity, response: Response?, message: String) {
         val dialog = MaterialDialog(activity).cornerRadius(10f).title(R.string.alert).positiveButton(R.string.ok)
         if (message.isNotEmpty() || response == null) dialog.message(text = message)
-        else ShowErrorMessage(dialog, activity, response)(AnkoAsyncContext(WeakReference(dialog)))
+        else dialog.doAsync(task = ShowErrorMessage(dialog, activity, response))
         dialog.show()
     }
 

@@ -17,6 +17,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.R as MR
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.squareup.picasso.Picasso
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import jira.JiraStandIn
 import org.junit.After
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import support.chooseInLatestList
 import support.details
+import support.latestAlertMessage
 import support.latestListItems
 import support.openDetails
 import support.rows
@@ -75,6 +77,7 @@ class RequestActionsTest {
         assertFalse(dialog.isShowing)
         assertEquals(activity.getString(R.string.alert),
             ShadowDialog.getLatestDialog().findViewById<TextView>(MR.id.md_text_title).text.toString())
+        assertEquals("The query parameter was not provided.", latestAlertMessage())
     }
 
     @Test
@@ -94,30 +97,61 @@ class RequestActionsTest {
         }
     }
 
+    /** A local server answering every path through [handle]. */
+    private fun server(handle: (HttpExchange) -> Unit) =
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { createContext("/") { it.use(handle) }; start() }
+
+    /** [people] shown through PersonAdapter for a server user at [base]. */
+    private fun RequestDetailsActivity.personList(base: String, people: ArrayList<PersonModel>) = RecyclerView(this).also {
+        val user = UserInfoModel().apply { url = base; isCloud = false; userName = "alice"; password = "alice-pass" }
+        it.layoutManager = LinearLayoutManager(this)
+        it.adapter = PersonAdapter(this, user, people, Picasso.Builder(this).build()) {}
+        addContentView(it, android.view.ViewGroup.LayoutParams(1000, 1000))
+    }
+
+    /** Picasso retries a failed load after a delay: let the paused clock run. */
+    private fun clock() = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+
     @Test
     fun avatarsRetryWithCredentialsOnlyOnTheServersOwnOrigin() {
         val activity = openDetails(jira)
         val elsewhere = Collections.synchronizedList(ArrayList<String?>())
-        val other = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { it.use { ex -> elsewhere.add(ex.requestHeaders.getFirst("Authorization")); ex.sendResponseHeaders(401, -1) } }
-            start()
-        }
-        val user = UserInfoModel().apply { url = jira.baseUrl; isCloud = false; userName = "alice"; password = "alice-pass" }
-        val people = arrayListOf(PersonModel("Bob", "bob@example.com", "${jira.baseUrl}/avatars/bob.png?size=small", "bob"),
-            PersonModel("Eve", "eve@example.com", "http://127.0.0.1:${other.address.port}/eve.png?size=xsmall", "eve"))
-        val list = RecyclerView(activity).apply {
-            layoutManager = LinearLayoutManager(activity)
-            adapter = PersonAdapter(activity, user, people, Picasso.Builder(activity).build()) {}
-        }
-        activity.addContentView(list, android.view.ViewGroup.LayoutParams(1000, 1000))
+        val other = server { ex -> elsewhere.add(ex.requestHeaders.getFirst("Authorization")); ex.sendResponseHeaders(401, -1) }
+        val list = activity.personList(jira.baseUrl, arrayListOf(PersonModel("Bob", "bob@example.com", "${jira.baseUrl}/avatars/bob.png?size=small", "bob"),
+            PersonModel("Eve", "eve@example.com", "http://127.0.0.1:${other.address.port}/eve.png?size=xsmall", "eve")))
         fun avatar(row: Int) = (list.getChildAt(row).findViewById<ImageView>(R.id.iv_personAvatar).drawable as? BitmapDrawable)?.bitmap?.width
-        // Picasso retries a failed load after a delay: let the paused clock run
-        val clock = { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600)) }
         waitUntil("same-origin avatar through the authenticated retry") { clock(); avatar(0) == 1 }
         waitUntil("other origin tried") { clock(); elsewhere.isNotEmpty() }
         repeat(10) { clock(); Thread.sleep(50) }
         assertEquals(listOf<String?>(null), elsewhere.distinct())
         assertEquals(24, avatar(1))
         other.stop(0)
+    }
+
+    @Test
+    fun aLateAvatarRetryDoesNotLandOnARowReusedForAnotherPerson() {
+        val activity = openDetails(jira)
+        val bmp = (java.net.URL("${jira.baseUrl}/avatars/bob.png").openConnection() as java.net.HttpURLConnection)
+            .apply { setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("alice:alice-pass".toByteArray())) }
+            .inputStream.readBytes()
+        val retried = java.util.concurrent.atomic.AtomicBoolean()
+        val release = java.util.concurrent.CountDownLatch(1)
+        val slow = server { ex ->
+            if (ex.requestHeaders.getFirst("Authorization") == null) return@server ex.sendResponseHeaders(401, -1)
+            retried.set(true); release.await(); ex.sendResponseHeaders(200, bmp.size.toLong()); ex.responseBody.write(bmp)
+        }
+        val base = "http://127.0.0.1:${slow.address.port}"
+        val list = activity.personList(base, arrayListOf(PersonModel("Bob", "bob@example.com", "$base/bob.png?size=small", "bob"),
+            PersonModel("Eve", "eve@example.com", "https://elsewhere.invalid/eve.png", "eve")))
+        waitUntil("authenticated retry asked") { clock(); retried.get() }
+        val holder = list.findViewHolderForAdapterPosition(0) as Adapters.PersonHolder
+        val failures = { java.io.File(activity.filesDir, "log.txt").readLines().count { "Person Adapter images" in it } }
+        val before = failures()
+        list.adapter!!.onBindViewHolder(holder, 1) // the row is reused for Eve before Bob's retry answers
+        waitUntil("Eve's avatar failed") { clock(); failures() > before }
+        release.countDown()
+        repeat(20) { clock(); Thread.sleep(50) }
+        assertEquals(24, (holder.userAvatar.drawable as BitmapDrawable).bitmap.width)
+        slow.stop(0)
     }
 }
