@@ -18,9 +18,10 @@ internal class RequestTypeAction(private  val fragment: RequestFragment,private 
         fragment.requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_requestIndicator)?.visibility = View.VISIBLE
         fragment.requireView().findViewById<TextView>(R.id.tv_requestTypeServiceDesk)?.text =  fragment.getString(R.string.anyRequestType)
         fragment.requireView().findViewById<TextView>(R.id.tv_requester).text =  fragment.getString(R.string.createdByMe)
-        // Any service desk choice is dropped; portalId 0 goes with the anyRequestType label set
-        // above.
+        // Any service desk and request type choice is dropped; portalId 0 and requestTypeId 0 go
+        // with the anyRequestType label set above.
         fragment.portalId = 0
+        fragment.requestTypeId = 0
         // Status label resets to item 1 of statusDialogItems; every branch except "0" sets status
         // "open", the value OpenStatusAction gives item 1.
         fragment.requireView().findViewById<TextView>(R.id.tv_status).text =  fragment.resources.getStringArray(R.array.statusDialogItems)[1]

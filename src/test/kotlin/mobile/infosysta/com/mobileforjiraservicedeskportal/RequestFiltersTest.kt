@@ -62,6 +62,10 @@ class RequestFiltersTest {
             assertEquals(expected.second, f.choose(R.id.tv_requestTypeServiceDesk, row))
             assertEquals(expected.first, f.text(R.id.tv_requestTypeServiceDesk))
         }
+        // A requester choice resets the request type with the desk, as its "any request type" label says
+        f.choose(R.id.tv_requestTypeServiceDesk, 2)
+        f.choose(R.id.tv_requester, 1)
+        assertEquals(f.getString(R.string.anyRequestType) to (0 to 0), f.text(R.id.tv_requestTypeServiceDesk) to (f.portalId to f.requestTypeId))
         f.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView).getChildAt(0).performClick()
         val intent = shadowOf(f.requireActivity()).nextStartedActivity
         assertEquals(listOf("RequestDetailsActivity", "IT-1", "1"),
