@@ -19,18 +19,18 @@ internal class BottomSheetActionHandler(private val doTransition: () -> Unit,
                                private val getAvailableActionsFail: (Response) -> Unit,
                                private val onNotifyFail: (Response) -> Unit) : Function1<String, Unit> {
     //Transition, share with, share ticket link, copy key to clipboard; anything else is a subscribe/unsubscribe notification action
-    override fun invoke(p1: String) {
+    override fun invoke(selectedAction: String) {
         // "doTransition" is compared as a fixed string, but the other options are compared against
-        // localized string resources. So p1 must be the label exactly as it was displayed.
-        if(p1 == "doTransition")
+        // localized string resources. So selectedAction must be the label exactly as it was displayed.
+        if(selectedAction == "doTransition")
             doTransition()
-        else if(p1 == context.getString(R.string.shareWith))
+        else if(selectedAction == context.getString(R.string.shareWith))
             shareWith()
-        else if(p1 == context.getString(R.string.shareTicketLink))
+        else if(selectedAction == context.getString(R.string.shareTicketLink))
             // Throws if globalUser is null. portalId and issueId are passed through even when
             // null.
             UtilsClass().shareTicketLink(context,globalUser!!,portalId,issueId)
-        else if(p1 == context.getString(R.string.copyRequestKeyToClipboard))
+        else if(selectedAction == context.getString(R.string.copyRequestKeyToClipboard))
             UtilsClass().copyKeyToClipBord(context,issueId)
         else{
             // The indicator starts before notifyId is checked. When notifyId matches neither id,

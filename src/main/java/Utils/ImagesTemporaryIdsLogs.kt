@@ -10,7 +10,7 @@ internal class ImagesTemporaryIdsFailure(private val activity: AppCompatActivity
                                          private val fileName: String,
                                          private val response: Response,
                                          private val request: Request) : (AnkoAsyncContext<UtilsClass>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<UtilsClass>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<UtilsClass>) {
         UtilsClass.writeLogs(activity, url, fileName, response, true, request.toString())
     }
 }
@@ -21,7 +21,7 @@ internal class ImagesTemporaryIdsException(private val activity: AppCompatActivi
                                            private val response: Response,
                                            private val request: Request,
                                            private val e: Exception) : (AnkoAsyncContext<UtilsClass>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<UtilsClass>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<UtilsClass>) {
         UtilsClass.writeLogs(activity, url, fileName, response, false, request.toString(), e)
     }
 }

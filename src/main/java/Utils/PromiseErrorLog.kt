@@ -14,7 +14,7 @@ internal class PromiseErrorLog(private val activityFragment: FragmentActivity,
      * Passes true to writeLogs, where the exception variant passes false plus the exception. The
      * pair list is logged when it has entries; otherwise the raw body string is.
      */
-    override fun invoke(p1: AnkoAsyncContext<UtilsClass>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<UtilsClass>) {
         UtilsClass.writeLogs(
             activityFragment,
             url,

@@ -15,7 +15,7 @@ internal class PromiseExceptionLog(private val activityFragment: FragmentActivit
      * Passes false and the caught exception to writeLogs. An empty dataArray falls back to
      * dataBodyString, so only one form of the request data is logged.
      */
-    override fun invoke(p1: AnkoAsyncContext<UtilsClass>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<UtilsClass>) {
         UtilsClass.writeLogs(
             activityFragment,
             url,

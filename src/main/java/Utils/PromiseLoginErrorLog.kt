@@ -14,7 +14,7 @@ internal class PromiseLoginErrorLog(private val activityFragment: FragmentActivi
      * Passes true to writeLogs, where the login exception variant passes false plus the exception.
      * The pair list is used when it is non-empty; otherwise dataBodyString is.
      */
-    override fun invoke(p1: AnkoAsyncContext<UtilsClass>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<UtilsClass>) {
         UtilsClass.writeLogs(
             activityFragment,
             url,

@@ -15,7 +15,7 @@ internal class PromiseLoginExceptionLog(private val activityFragment: FragmentAc
      * Passes false and the caught exception to writeLogs. An empty dataArray falls back to
      * dataBodyString, so only one form of the request data reaches the log.
      */
-    override fun invoke(p1: AnkoAsyncContext<UtilsClass>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<UtilsClass>) {
         UtilsClass.writeLogs(
             activityFragment,
             url,

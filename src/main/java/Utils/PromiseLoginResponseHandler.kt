@@ -24,15 +24,15 @@ internal class PromiseLoginResponseHandler(private val isLogin: Boolean,
                                            private val dataArray: ArrayList<Pair<String, Any>>,
                                            private val dataBodyString: String): Function3<Request, Response, Result<FuelJson, FuelError>, Unit> {
 
-    override fun invoke(p1: Request, p2: Response, p3: Result<FuelJson, FuelError>) {
+    override fun invoke(request: Request, response: Response, result: Result<FuelJson, FuelError>) {
         // An exception thrown before resolve, such as a forced non-null on obj() or array(), or by
         // storing the cookies, rejects the deferred with the response and is logged.
         try {
-            val (fuelJson, fuelError) = p3
+            val (fuelJson, fuelError) = result
             if (fuelError == null) {
                 // Cookies are stored before the deferred resolves, and only on success. A failed
                 // login never stores cookies.
-                if(isLogin) utilsClass.setCookies(activityFragment, p2)
+                if(isLogin) utilsClass.setCookies(activityFragment, response)
                 when(responseType){
                     "string"-> deferred.resolve(fuelJson!!)
                     "obj"-> deferred.resolve(fuelJson?.obj()!!)
@@ -44,7 +44,7 @@ internal class PromiseLoginResponseHandler(private val isLogin: Boolean,
                     activityFragment,
                     url,
                     fileName,
-                    p2
+                    response
                 )
             } else {
                 // The deferred is rejected with the error's response. The log is written
@@ -53,18 +53,18 @@ internal class PromiseLoginResponseHandler(private val isLogin: Boolean,
                 utilsClass.doAsync(task = PromiseLoginErrorLog(activityFragment,
                     url,
                     fileName,
-                    p2,
+                    response,
                     dataArray,
                     dataBodyString)
                 )
             }
 
         } catch (e: Exception) {
-            if (!deferred.promise.isDone()) deferred.reject(p2)
+            if (!deferred.promise.isDone()) deferred.reject(response)
             utilsClass.doAsync(task = PromiseLoginExceptionLog(activityFragment,
                 url,
                 fileName,
-                p2,
+                response,
                 dataArray,
                 dataBodyString,
                 e)

@@ -19,11 +19,11 @@ internal class PromiseResponseHandler(private val responseType: String,
                              private val dataArray: ArrayList<Pair<String, Any>>,
                              private val dataBodyString: String): Function3<Request, Response, Result<FuelJson, FuelError>, Unit> {
 
-    override fun invoke(p1: Request, p2: Response, p3: Result<FuelJson, FuelError>) {
+    override fun invoke(request: Request, response: Response, result: Result<FuelJson, FuelError>) {
         // If an exception is thrown before resolve, for example by a forced non-null on obj() or
         // array(), the deferred is rejected with the response and the exception is logged.
         try {
-            val (fuelJson, fuelError) = p3
+            val (fuelJson, fuelError) = result
             if (fuelError == null) {
                 // A responseType other than these four resolves nothing and leaves the deferred
                 // pending, yet the success log below still runs.
@@ -37,7 +37,7 @@ internal class PromiseResponseHandler(private val responseType: String,
                     activityFragment,
                     url,
                     fileName,
-                    p2
+                    response
                 )
             } else {
                 // The deferred is rejected first. The error log is then written off the calling
@@ -46,18 +46,18 @@ internal class PromiseResponseHandler(private val responseType: String,
                 utilsClass.doAsync(task = PromiseErrorLog(activityFragment,
                     url,
                     fileName,
-                    p2,
+                    response,
                     dataArray,
                     dataBodyString)
                 )
             }
 
         } catch (e: Exception) {
-            if (!deferred.promise.isDone()) deferred.reject(p2)
+            if (!deferred.promise.isDone()) deferred.reject(response)
             utilsClass.doAsync(task = PromiseExceptionLog(activityFragment,
                 url,
                 fileName,
-                p2,
+                response,
                 dataArray,
                 dataBodyString,
                 e)

@@ -13,9 +13,9 @@ internal class ShowDynamicErrorDialog(private val context: Context,
 private val errorMessagesForDialog: ArrayList<Pair<String, Boolean>>
 ): Function1<Context,Unit> {
     /**
-     * p1 is ignored, and the constructor's context builds both the dialog and the list.
+     * The context that runOnUiThread hands in is ignored, and the constructor's context builds both the dialog and the list.
      */
-    override fun invoke(p1: Context) {
+    override fun invoke(uiThreadContext: Context) {
         val dialog = MaterialDialog(context).cornerRadius(10F)
         dialog.customView(R.layout.dynamic_rules_error_dialog, scrollable = true, noVerticalPadding = true)
         dialog.show()

@@ -10,11 +10,11 @@ import org.jetbrains.anko.uiThread
 internal class ShowErrorMessage(private val shownDialog: MaterialDialog,
                        private val context: Context,
                        private val response: Response) : Function1<AnkoAsyncContext<MaterialDialog>, Unit> {
-    override fun invoke(p1: AnkoAsyncContext<MaterialDialog>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<MaterialDialog>) {
         // Runs as a background task; the message is set on the main thread. Throws if getErrorData
         // returns null, because of the forced non-null.
         val errorText = UtilsClass.getErrorData(context, response, R.string.unableToConnect)!!
-        p1.uiThread { shownDialog.message(text = errorText) }
+        asyncContext.uiThread { shownDialog.message(text = errorText) }
     }
 
 }

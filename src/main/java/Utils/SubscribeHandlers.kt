@@ -11,7 +11,7 @@ class SubscribeSuccessHandler(private val context: FragmentActivity,
                               private val issueId: String?,
                               private val getAvailableActionsSuccess: (Any) -> Unit,
                               private val getAvailableActionsFail: (Response) -> Unit) : (Any) -> Unit {
-    override fun invoke(p1: Any) {
+    override fun invoke(notification: Any) {
         UtilsClass(context).getAvailableActions(context, globalUser!!, portalId, issueId,
             getAvailableActionsSuccess, getAvailableActionsFail)
     }
@@ -19,7 +19,7 @@ class SubscribeSuccessHandler(private val context: FragmentActivity,
 
 /** Hands a failed (un)subscribe response on. */
 class SubscribeFailHandler(private val onNotifyFail: (Response) -> Unit) : (Response) -> Unit {
-    override fun invoke(p1: Response) = onNotifyFail(p1)
+    override fun invoke(response: Response) = onNotifyFail(response)
 }
 
 typealias UnsubscribeSuccessHandler = SubscribeSuccessHandler

@@ -10,9 +10,9 @@ internal class OpenStatusAction(private val fragment: RequestFragment) : ((Mater
      * Indexes outside 0..2 keep the current status, but the label still shows the chosen text and
      * the list is still cleared and reloaded.
      */
-    override fun invoke(dialog : MaterialDialog, i : Int, text : CharSequence) {
+    override fun invoke(dialog : MaterialDialog, index : Int, text : CharSequence) {
         // Map the chosen dialog item to the status filter of the request query
-        fragment.status  = when(i){
+        fragment.status  = when(index){
             0 -> ""
             1 -> "open"
             2 -> "closed"
