@@ -30,9 +30,7 @@ class PersonAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PersonHolder {
-        var mainView: View = LayoutInflater.from(context).inflate(R.layout.person_token_adapter, parent, false)
-        var personHolder = PersonHolder(mainView)
-        return personHolder
+        return PersonHolder(LayoutInflater.from(context).inflate(R.layout.person_token_adapter, parent, false))
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -45,7 +43,7 @@ class PersonAdapter(
                 View.OnClickListener { onItemClick(data!![position]) })
 
             // Pick the avatar URL to load; unknown hosts fall back to "no-image"
-            var s = if (data!![position].userAvatar.indexOf("xsmall") != -1) {
+            val avatarUrl = if (data!![position].userAvatar.indexOf("xsmall") != -1) {
                 // Requests a bigger size by swapping the size token and adding a PNG format
                 // parameter, e.g. "...xsmall..." becomes "...xxxlarge...&format=png".
                 data!![position].userAvatar.replace("xsmall", "xxxlarge") + "&format=png"
@@ -63,10 +61,10 @@ class PersonAdapter(
             }
 
             // The row remembers the avatar it shows, so a late retry doesn't land on a reused row.
-            holder.userAvatar.tag = s
+            holder.userAvatar.tag = avatarUrl
             // The default user icon shows while loading and after a failed load, until the retry
             // replaces it.
-            picasso?.load(s)?.fit()?.centerCrop()?.placeholder(R.drawable.user_default_icon)?.error(R.drawable.user_default_icon)
+            picasso?.load(avatarUrl)?.fit()?.centerCrop()?.placeholder(R.drawable.user_default_icon)?.error(R.drawable.user_default_icon)
                 ?.into(holder.userAvatar, object : Callback {
                     override fun onSuccess() {
 
@@ -74,27 +72,22 @@ class PersonAdapter(
 
                     override fun onError(e: Exception) {
 
-                        var context: Context = context!!
-                        var logFileClass = LogFileClass(context)
+                        val logFileClass = LogFileClass(context!!)
                         logFileClass.error("======> Person Adapter images Exception")
                         logFileClass.exception(e)
                         logFileClass.error("======> Person Adapter images Exception")
 
-                        val userAvatarURL: String = s
-                        val adapter = this@PersonAdapter
                         // The authenticated retry runs only when the avatar shares the origin of
                         // the user's server URL, so the credentials are sent only to that server.
-                        if (!isSameOrigin(userAvatarURL, adapter.userInfoModel?.url)) {
+                        if (!isSameOrigin(avatarUrl, userInfoModel?.url)) {
                             return
                         }
                         doAsync {
-                            val mURL: URL = URL(userAvatarURL)
-                            HttpURLConnectionCustomClass(mURL, adapter.userInfoModel!!.authentication) {
+                            HttpURLConnectionCustomClass(URL(avatarUrl), userInfoModel!!.authentication) {
                                 // The bitmap arrives off the main thread, so the view is updated
                                 // through runOnUiThread, unless the row now shows another avatar.
-                                adapter.context?.runOnUiThread {
-                                    val h = holder as PersonHolder
-                                    if (h.userAvatar.tag == userAvatarURL) h.userAvatar.setImageBitmap(it)
+                                context?.runOnUiThread {
+                                    if (holder.userAvatar.tag == avatarUrl) holder.userAvatar.setImageBitmap(it)
                                 }
                             }
                         }

@@ -1,7 +1,5 @@
 package Utils
 
-import androidx.appcompat.app.AppCompatActivity
-
 import com.afollestad.materialdialogs.MaterialDialog
 import com.github.kittinunf.fuel.core.Response
 import com.infosysta.mobile.mfjsdp.netcadsupportx.R
@@ -23,7 +21,7 @@ internal class SearchRequestParticipantsCallback (private val uc: UtilsClass, pr
             // The request dialog is cancelled before the error alert opens, so only one dialog
             // shows.
             dialog.cancel()
-            val dialogError = MaterialDialog(uc.context as AppCompatActivity).apply {
+            MaterialDialog(uc.context).apply {
                 cornerRadius(literalDp = 10f)
                 title(text = null, res = R.string.alert)
                 doAsync {
@@ -35,8 +33,7 @@ internal class SearchRequestParticipantsCallback (private val uc: UtilsClass, pr
                     uiThread { message(text = errorText) }
                 }
                 positiveButton(text = null, res = R.string.ok)
-            }
-            dialogError.show()
+            }.show()
         }
     }
 

@@ -190,7 +190,7 @@ class DetailsInformationTabFragment : Fragment() {
                     isDynamicLoading = true
                     requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing =
                         true
-                    UtilsClass().doPromise(requireActivity() as AppCompatActivity, null, "RequestDetailsScreen",
+                    UtilsClass().doPromise(requireActivity(), null, "RequestDetailsScreen",
                         getURL(detailsDynamicDataItem.optString("html", "")), "GET", "content").success { it ->
                         // The field values come as JSON in the content attribute of the first meta tag
                         val jsonItem =
@@ -285,7 +285,7 @@ class DetailsInformationTabFragment : Fragment() {
                                         if (!value.isNullOrEmpty()) {
                                             addFieldToScreen(
                                                 fieldItem.optString("label", ""),
-                                                value!!
+                                                value
                                             )
                                         }
 
@@ -401,7 +401,7 @@ class DetailsInformationTabFragment : Fragment() {
                     onFinalizingBuildingDetailsView()
                     val issue = details?.optJSONObject("issue")
                     UtilsClass().doPromise(
-                        requireActivity() as AppCompatActivity, mapOf(
+                        requireActivity(), mapOf(
                             globalUser!!.userAuthentication,
                             "Content-Type" to "application/json",
                             "Authorization" to "JWT $jwt"
@@ -530,13 +530,13 @@ class DetailsInformationTabFragment : Fragment() {
                             ?.setTextColor(Color.parseColor("#5079BB"))
 
                     }
-                    diffInHours.toDouble() > 0.5 && diffInHours <= 1 -> {
+                    diffInHours > 0.5 && diffInHours <= 1 -> {
                         slaItemView?.findViewById<CardView>(R.id.cv_slaTypeContainer)
                             ?.setCardBackgroundColor(Color.parseColor("#4C6166"))
                         slaItemView?.findViewById<TextView>(R.id.tv_slaTime)
                             ?.setTextColor(Color.parseColor("#4C6166"))
                     }
-                    diffInHours.toDouble() <= 0.5 -> {
+                    diffInHours <= 0.5 -> {
                         slaItemView?.findViewById<CardView>(R.id.cv_slaTypeContainer)
                             ?.setCardBackgroundColor(Color.parseColor("#F29D41"))
                         slaItemView?.findViewById<TextView>(R.id.tv_slaTime)
@@ -743,7 +743,7 @@ class DetailsInformationTabFragment : Fragment() {
                         panelUrl, "GET", "content"
                     ).success { data ->
                         val jwt = extractJwtToken(data as String)
-                        UtilsClass().doPromise(requireActivity() as AppCompatActivity, mapOf(
+                        UtilsClass().doPromise(requireActivity(), mapOf(
                             globalUser!!.userAuthentication,
                             "Content-Type" to "application/json",
                             "Authorization" to "JWT $jwt"
