@@ -31,7 +31,7 @@ internal class BottomSheetActionHandler(private val doTransition: () -> Unit,
             // null.
             UtilsClass().shareTicketLink(context,globalUser!!,portalId,issueId)
         else if(selectedAction == context.getString(R.string.copyRequestKeyToClipboard))
-            UtilsClass().copyKeyToClipBord(context,issueId)
+            UtilsClass().copyKeyToClipboard(context,issueId)
         else{
             // The indicator starts before notifyId is checked. When notifyId matches neither id,
             // hideIndicator is the only thing that stops it.

@@ -19,11 +19,11 @@ private val errorMessagesForDialog: ArrayList<Pair<String, Boolean>>
         val dialog = MaterialDialog(context).cornerRadius(10F)
         dialog.customView(R.layout.dynamic_rules_error_dialog, scrollable = true, noVerticalPadding = true)
         dialog.show()
-        val dialogLayout = dialog.getCustomView().findViewById<RecyclerView>(R.id.rv_dynamicError)
+        val errorList = dialog.getCustomView().findViewById<RecyclerView>(R.id.rv_dynamicError)
         // The layout animation is scheduled before the adapter is attached, so it plays when the
         // rows first appear.
-        dialogLayout.scheduleLayoutAnimation()
-        dialogLayout.layoutManager = LinearLayoutManager(context)
-        dialogLayout.adapter = DynamicErrorDialogAdapter(context,errorMessagesForDialog)
+        errorList.scheduleLayoutAnimation()
+        errorList.layoutManager = LinearLayoutManager(context)
+        errorList.adapter = DynamicErrorDialogAdapter(context,errorMessagesForDialog)
     }
 }

@@ -246,7 +246,7 @@ class UtilsClass(val activity: Activity? = null) {
         context.startActivity(Intent.createChooser(send, context.getString(R.string.shareTicketLink)))
     }
 
-    fun copyKeyToClipBord(context: FragmentActivity, issueId: String?) {
+    fun copyKeyToClipboard(context: FragmentActivity, issueId: String?) {
         (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(issueId, issueId))
         Toast.makeText(context, R.string.keyCopied, Toast.LENGTH_SHORT).show()
     }

@@ -334,11 +334,11 @@ class DetailsInformationTabFragment : Fragment() {
     }
 
     private fun getExtensionsSlaServerData(details: JSONObject?) {
-        val provisionArray = details?.optJSONArray("optionPanels")
-        if (provisionArray != null && provisionArray.length() > 0) {
-            for (keyNumber in 0 until provisionArray.length()) {
-                val provisionArrayItem = provisionArray.optJSONObject(keyNumber) ?: continue
-                if (provisionArrayItem.optString(
+        val optionPanels = details?.optJSONArray("optionPanels")
+        if (optionPanels != null && optionPanels.length() > 0) {
+            for (keyNumber in 0 until optionPanels.length()) {
+                val optionPanel = optionPanels.optJSONObject(keyNumber) ?: continue
+                if (optionPanel.optString(
                         "key",
                         ""
                     ).lowercase(Locale.ROOT) == "com.intenso.jira.plugins.jsd-extender:sla-on-request-panel".lowercase(Locale.ROOT)
@@ -348,7 +348,7 @@ class DetailsInformationTabFragment : Fragment() {
                         requireView().findViewById<ProgressBar>(R.id.pb_slaIndicator)?.visibility = View.VISIBLE
                     }
                     val slaDataArray =
-                        JSONArray(Jsoup.parse(provisionArrayItem.optString("html", "")).text())
+                        JSONArray(Jsoup.parse(optionPanel.optString("html", "")).text())
                     if (slaDataArray.length() > 0) {
                         setSlaServerViews(slaDataArray)
                     } else {
@@ -363,15 +363,15 @@ class DetailsInformationTabFragment : Fragment() {
 
     private fun setSlaServerViews(slaDataArray: JSONArray?) {
         for (counter in 0 until slaDataArray!!.length()) {
-            val slaProvision = slaDataArray.getJSONObject(counter)
+            val slaItem = slaDataArray.getJSONObject(counter)
             val slaItemView =
                 LayoutInflater.from(context).inflate(R.layout.sla_layout, null)
             activity?.runOnUiThread {
                 slaItemView?.findViewById<TextView>(R.id.tv_slaTitle)?.text =
-                    slaProvision.optString("name")
+                    slaItem.optString("name")
             }
-            val ongoingCycle = slaProvision.optJSONObject("ongoingSLAData")
-            val completedCycles = slaProvision.optJSONArray("completeSLAData")
+            val ongoingCycle = slaItem.optJSONObject("ongoingSLAData")
+            val completedCycles = slaItem.optJSONArray("completeSLAData")
             if (ongoingCycle != null)
                 setOnGoingSlaCycle(slaItemView, ongoingCycle)
             else if (completedCycles != null && completedCycles.length() > 0)
@@ -383,17 +383,17 @@ class DetailsInformationTabFragment : Fragment() {
     }
 
     private fun getExtensionsSlaCloudData(details: JSONObject?, projectId: Int?) {
-        val provisionArray = details?.optJSONArray("optionPanels")
-        if (provisionArray != null && provisionArray.length() > 0) {
-            for (keyNumber in 0 until provisionArray.length()) {
-                val provisionArrayItem = provisionArray.optJSONObject(keyNumber) ?: continue
-                if (provisionArrayItem.optString(
+        val optionPanels = details?.optJSONArray("optionPanels")
+        if (optionPanels != null && optionPanels.length() > 0) {
+            for (keyNumber in 0 until optionPanels.length()) {
+                val optionPanel = optionPanels.optJSONObject(keyNumber) ?: continue
+                if (optionPanel.optString(
                         "key",
                         ""
                     ).lowercase(Locale.ROOT) == "com.atlassian.plugins.atlassian-connect-plugin:com.intenso.jira.plugins.jsd-extender__customer-portal-request-view-content".lowercase(Locale.ROOT)
                 ) {
                     val jwt =
-                        getJwtStringFromJSoup(provisionArrayItem.optString("html", ""))
+                        getJwtStringFromJSoup(optionPanel.optString("html", ""))
                     activity?.runOnUiThread {
                         requireView().findViewById<ConstraintLayout>(R.id.cl_slaContainer)?.visibility = View.VISIBLE
                         requireView().findViewById<ProgressBar>(R.id.pb_slaIndicator)?.visibility = View.VISIBLE
@@ -429,9 +429,9 @@ class DetailsInformationTabFragment : Fragment() {
     private fun setSlaCloudViews(slaDataArray: JSONArray?) {
         if (slaDataArray != null && slaDataArray.length() > 0) {
             for (keyNumber in 0 until slaDataArray.length()) {
-                val slaProvision = slaDataArray.getJSONObject(keyNumber)
-                if (slaProvision.optString("key", "") == "sla") {
-                    val slaCyclesArray = slaProvision.optJSONArray("value")
+                val slaItem = slaDataArray.getJSONObject(keyNumber)
+                if (slaItem.optString("key", "") == "sla") {
+                    val slaCyclesArray = slaItem.optJSONArray("value")
                     if (slaCyclesArray != null && slaCyclesArray.length() > 0) {
                         for (counter in 0 until slaCyclesArray.length()) {
                             val slaCycle = slaCyclesArray.getJSONObject(counter)
