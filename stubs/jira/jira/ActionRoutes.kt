@@ -3,7 +3,7 @@ package jira
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Paths of issue 7: notification state, (un)subscribe, the user search and adding participants. */
+/** Paths for the notification state, (un)subscribe, the user search and adding participants. */
 internal fun JiraStandIn.actionRoutes() {
     fun notification(call: JiraStandIn.Call, subscribed: Boolean?) = withRequest(call) { request ->
         if (subscribed == null) ok(JSONObject().put("subscribed", request.getBoolean("subscribed")))

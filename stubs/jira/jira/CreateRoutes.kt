@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
 
-/** Paths of issue 8: request type fields, nFeed items, dynamic forms, searches, attachments, create. */
+/** Paths for request type fields, nFeed items, dynamic forms, searches, attachments, create. */
 internal fun JiraStandIn.createRoutes() {
     val sd = "/rest/servicedeskapi/servicedesk/(\\d+)"
     fun desk(id: String) = list(state.getJSONArray("serviceDesks")).firstOrNull { it.get("id").toString() == id }

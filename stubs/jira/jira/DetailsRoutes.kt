@@ -12,7 +12,7 @@ private const val ELEMENTS = "com.atlassian.plugins.atlassian-connect-plugin:com
 private val BMP = String(byteArrayOf(66, 77, 58, 0, 0, 0, 0, 0, 0, 0, 54, 0, 0, 0, 40, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 24) +
     ByteArray(25) + byteArrayOf(32, 64, 127, 0))
 
-/** Paths of issue 5: the request details model, field values, Insight objects, approvals, connect panels, removals. */
+/** Paths for the request details model, field values, Insight objects, approvals, connect panels, removals. */
 internal fun JiraStandIn.detailsRoutes() {
     route("GET", "/avatars/[\\w-]+\\.png|/servicedesk/customershim/secure/viewavatar") { Reply(200, BMP, "image/bmp") }
     route("POST", "/rest/servicedesk/1/customer/models") { call ->

@@ -3,7 +3,7 @@ package jira
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Paths of issue 4: service desks, request types and organizations for the list filters. */
+/** Paths the list filters call: service desks, request types and organizations. */
 internal fun JiraStandIn.filterRoutes() {
     fun values(v: List<JSONObject>) = ok(JSONObject().put("size", v.size).put("start", 0).put("isLastPage", true).put("values", JSONArray(v)))
     fun desks() = list(state.getJSONArray("serviceDesks"))
