@@ -23,7 +23,7 @@ internal class SearchRequestParticipantsCallback (private val uc: UtilsClass, pr
             dialog.cancel()
             MaterialDialog(uc.context).apply {
                 cornerRadius(literalDp = 10f)
-                title(text = null, res = R.string.alert)
+                title(R.string.alert)
                 doAsync {
                     val errorText = getErrorData(
                         context,
@@ -32,7 +32,7 @@ internal class SearchRequestParticipantsCallback (private val uc: UtilsClass, pr
                     )
                     uiThread { message(text = errorText) }
                 }
-                positiveButton(text = null, res = R.string.ok)
+                positiveButton(R.string.ok)
             }.show()
         }
     }

@@ -191,7 +191,7 @@ class DetailsInformationTabFragment : Fragment() {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing =
                         true
                     UtilsClass().doPromise(requireActivity(), null, "RequestDetailsScreen",
-                        getURL(detailsDynamicDataItem.optString("html", "")), "GET", "content").success { it ->
+                        getURL(detailsDynamicDataItem.optString("html", "")), "GET", "content").success {
                         // The field values come as JSON in the content attribute of the first meta tag
                         val jsonItem =
                             JSONObject(Jsoup.parse(it as String).getElementsByTag("meta")[0].getElementsByAttribute("content").attr("content"))
@@ -410,7 +410,7 @@ class DetailsInformationTabFragment : Fragment() {
                             "requestTypeId", 0
                         )}&projectId=$projectId"
                         , "GET", "array"
-                    ).success { it ->
+                    ).success {
                         setSlaCloudViews(it as JSONArray)
                     }.fail {
                         activity?.runOnUiThread {
@@ -1080,7 +1080,7 @@ class DetailsInformationTabFragment : Fragment() {
                 transitionData, id ->
             UtilsClass(activity).checkLicence({
                 activity?.runOnUiThread {
-                    writeLogs(getActivity(),
+                    writeLogs(activity,
                         "",
                         "transitionDialog",
                         "log_d",
@@ -1125,7 +1125,7 @@ class DetailsInformationTabFragment : Fragment() {
                                                     Toast.LENGTH_LONG
                                                 ).show()
                                             } catch (e: Exception) {
-                                                writeLogs(getActivity(),
+                                                writeLogs(activity,
                                                     "",
                                                     "transitionDialog",
                                                     null,
@@ -1211,19 +1211,18 @@ class DetailsInformationTabFragment : Fragment() {
             globalUser?.baseUrl + "/rest/servicedeskapi/request/$issueId/approval/$approvalId",
             "POST", null, null, null, null,
             "{ \"decision\" : \"$decision\"}"
-        ).success { it ->
+        ).success {
             try {
                 refreshCommentFragment()
                 refreshDetailsScreen()
             } catch (e: Exception) {
-                writeLogs(getActivity(), "", "approvalDecision", null, false, null, e)
+                writeLogs(activity, "", "approvalDecision", null, false, null, e)
                 val lfc = LogFileClass(requireActivity())
                 lfc.error("======> approvalDecision Exception")
                 lfc.exception(e)
                 lfc.error("======> approvalDecision Exception")
             }
         }.fail {
-            it ->
             requireActivity().runOnUiThread {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
                 val dialog = MaterialDialog(requireActivity())
@@ -1248,7 +1247,7 @@ class DetailsInformationTabFragment : Fragment() {
         ), "RequestDetailsFragment",
             globalUser?.baseUrl + "/rest/servicedeskapi" + "/request/$issueId/approval",
             "GET"
-        ).success { it: Any ->
+        ).success {
             try {
                 val valuesArray = (it as JSONObject).optJSONArray("values")
 
@@ -1314,7 +1313,7 @@ class DetailsInformationTabFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
-                writeLogs(getActivity(), "", "getApprovalsData", null, false, null, e)
+                writeLogs(activity, "", "getApprovalsData", null, false, null, e)
                 val lfc = LogFileClass(requireActivity())
                 lfc.error("======> getApprovalsData Exception")
                 lfc.exception(e)
